@@ -1,4 +1,4 @@
-package com.tibco.ep.sb.administration.playback;
+package com.tibco.ep.sb.administration.common;
 
 import com.kabira.platform.KeyFieldValueList;
 import com.kabira.platform.KeyManager;
@@ -20,7 +20,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicLong;
@@ -51,7 +54,7 @@ import org.slf4j.LoggerFactory;
     fields = "identifier",
     unique = true)
 @Managed
-final class Playback {
+public final class Playback {
     private final static Logger LOGGER = LoggerFactory.getLogger(Playback.class);
 
     private static final AtomicLong nextId = new AtomicLong(0);
@@ -59,6 +62,9 @@ final class Playback {
     private final static MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
     private String objectName;
+
+    // The engine that made this playback; getByEngine finds it by this name.
+    private String engineName;
 
     private final long identifier;
 
@@ -79,7 +85,7 @@ final class Playback {
      * instance methods.
      */
     public class PlaybackException
-        extends Exception
+        extends TargetException
     {
         private static final long serialVersionUID = 3212997998299292077L;
 
@@ -96,6 +102,46 @@ final class Playback {
         this.identifier = identifier;
     }
 
+    /**
+     * Creates a playback of the engine named engineName on files that are already staged; stop()
+     * deletes them. A null csvFile means no CSV.
+     */
+    static Playback create(
+        String engineName,
+        String uri,
+        String simulationFile,
+        String csvFile,
+        Long maxTime,
+        Long maxTuples,
+        Double multiplier,
+        Boolean asFastAsPossible,
+        Integer tupleBufferSize,
+        Boolean prefillTupleBuffer,
+        Long connectTime)
+    {
+        KeyManager<Playback> keyManager = new KeyManager();
+        KeyQuery<Playback> keyQuery = keyManager.createKeyQuery(Playback.class, "ById");
+        KeyFieldValueList keyFieldValueList = new KeyFieldValueList();
+        // Ids come from an in-process counter that starts at 0 each time the class is loaded. The
+        // ById key is unique per identifier.
+        keyFieldValueList.add("identifier", nextId.getAndIncrement());
+        keyQuery.defineQuery(keyFieldValueList);
+
+        Playback playback = keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
+        playback.engineName = engineName;
+        playback.uri = uri;
+        playback.simulationFile = simulationFile;
+        playback.csvFile = csvFile;
+        playback.maxTime = maxTime;
+        playback.maxTuples = maxTuples;
+        playback.multiplier = multiplier;
+        playback.asFastAsPossible = asFastAsPossible;
+        playback.tupleBufferSize = tupleBufferSize;
+        playback.prefillTupleBuffer = prefillTupleBuffer;
+        playback.connectTime = connectTime;
+        return playback;
+    }
+
     static Playback create(
         String uri,
         InputStream simulationFile,
@@ -109,23 +155,8 @@ final class Playback {
         Long connectTime)
         throws IOException
     {
-        KeyManager<Playback> keyManager = new KeyManager();
-        KeyQuery<Playback> keyQuery = keyManager.createKeyQuery(Playback.class, "ById");
-        KeyFieldValueList keyFieldValueList = new KeyFieldValueList();
-        // Ids come from an in-process counter that starts at 0 each time the class is loaded. The
-        // ById key is unique per identifier.
-        keyFieldValueList.add("identifier", nextId.getAndIncrement());
-        keyQuery.defineQuery(keyFieldValueList);
-
-        Playback playback = keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
-        playback.uri = uri;
-        playback.maxTime = maxTime;
-        playback.maxTuples = maxTuples;
-        playback.multiplier = multiplier;
-        playback.asFastAsPossible = asFastAsPossible;
-        playback.tupleBufferSize = tupleBufferSize;
-        playback.prefillTupleBuffer = prefillTupleBuffer;
-        playback.connectTime = connectTime;
+        Playback playback = create(null, uri, null, null, maxTime, maxTuples, multiplier,
+            asFastAsPossible, tupleBufferSize, prefillTupleBuffer, connectTime);
 
         // Uploaded copies go into the node's current working directory, resolved to an absolute
         // path.
@@ -207,7 +238,7 @@ final class Playback {
         return playback;
     }
 
-    static Playback get(
+    public static Playback get(
         long identifier)
     {
         // Now, use a unique key to find the object
@@ -220,7 +251,22 @@ final class Playback {
         return keyQuery.getSingleResult(LockMode.NOLOCK);
     }
 
-    long getIndentifier()
+    /**
+     * The playbacks owned by the engine named engineName.
+     */
+    public static List<Playback> getByEngine(
+        String engineName)
+    {
+        List<Playback> playbacks = new ArrayList<>();
+        for (Playback playback : ManagedObject.extent(Playback.class)) {
+            if (Objects.equals(playback.engineName, engineName)) {
+                playbacks.add(playback);
+            }
+        }
+        return playbacks;
+    }
+
+    public long getIdentifier()
     {
         return identifier;
     }
@@ -229,7 +275,7 @@ final class Playback {
 
     static final String ERROR_INVALID_FILE = "Datasource '%s' was not found on the server - use the csvfile parameter to upload";
 
-    void playback()
+    public void playback()
         throws PlaybackException
     {
         LOGGER.debug("Starting playback identifier " + identifier);
@@ -401,7 +447,7 @@ final class Playback {
      * Requires playback() to have set objectName. This holds for the other MBean calls below as
      * well.
      */
-    void stop()
+    public void stop()
        throws PlaybackException
     {
         LOGGER.debug("Stopping playback identifier " + identifier);
@@ -446,7 +492,7 @@ final class Playback {
         }
     }
 
-    void pause()
+    public void pause()
         throws PlaybackException
     {
         LOGGER.debug("Pausing playback identifier " + identifier);
@@ -473,7 +519,7 @@ final class Playback {
         }
     }
 
-    void resume()
+    public void resume()
             throws PlaybackException
     {
         LOGGER.debug("Resume playback identifier " + identifier);
@@ -504,7 +550,7 @@ final class Playback {
     static final String STATUS_PAUSED = "Paused";
     static final String STATUS_STOPPED = "Stopped";
 
-    String getStatus()
+    public String getStatus()
             throws PlaybackException
     {
         LOGGER.debug("Display playback identifier " + identifier);
@@ -547,7 +593,7 @@ final class Playback {
         }
     }
 
-    Long getTuplesProcessed()
+    public Long getTuplesProcessed()
             throws PlaybackException
     {
         LOGGER.debug("Get tuples processed playback identifier " + identifier);
@@ -573,7 +619,7 @@ final class Playback {
         }
     }
 
-    Double getTupleRate()
+    public Double getTupleRate()
             throws PlaybackException
     {
         LOGGER.debug("Get tuple rate playback identifier " + identifier);
@@ -599,7 +645,7 @@ final class Playback {
         }
     }
 
-    void setTupleRate(
+    public void setTupleRate(
         Double tupleRate)
         throws PlaybackException
     {
@@ -634,7 +680,7 @@ final class Playback {
         }
     }
 
-    void setAsFastAsPossible(Boolean asFastAsPossible)
+    public void setAsFastAsPossible(Boolean asFastAsPossible)
             throws PlaybackException {
         LOGGER.debug("Set tuple rate playback identifier " + identifier);
 
@@ -662,12 +708,12 @@ final class Playback {
         }
     }
 
-    Date getStartTime()
+    public long getStartTime()
     {
-        return startTime;
+        return startTime.getTime();
     }
 
-    String getContainerName()
+    public String getContainerName()
     {
         Optional<String> containerName = Optional.ofNullable(uri.substring(uri.lastIndexOf("/") + 1)).filter(subString -> subString.isEmpty() == false);
         return containerName.orElse("default");
