@@ -260,11 +260,18 @@ public class PlaybackTarget extends BaseTarget {
                 Matcher m = p.matcher(sbfs);
                 // Every DataSourceURI is checked. JDBC sources are skipped, and others pass if
                 // they exist as a plain path or, failing that, as a file URI. The URI check only
-                // runs when the plain path does not exist.
+                // runs when the plain path does not exist, and a source that is no file URI fails.
                 while (m.find()) {
-                    if (!m.group(1).startsWith("jdbc:")
-                            && !new File(m.group(1)).exists()
-                            && !new File(URI.create(m.group(1))).exists()) {
+                    boolean found;
+                    try {
+                        found = m.group(1).startsWith("jdbc:")
+                            || new File(m.group(1)).exists()
+                            || new File(URI.create(m.group(1))).exists();
+                    }
+                    catch (IllegalArgumentException e) {
+                        found = false;
+                    }
+                    if (!found) {
                         commandFailed(MessageFormat.format(
                             AdministrationMessageBundles.PLAYBACK_INVALID_FILE_ERROR,
                                 m.group(1), PARAMETER_CSV_FILE));
