@@ -48,7 +48,8 @@ public final class KeyQuery<T> {
 
     /**
      * The object whose key fields hold the query's values, created through the constructor whose
-     * parameters carry @KeyField when none does.
+     * parameters carry @KeyField when none does. Its callers hand no additional values, and the
+     * stand-in sets none.
      */
     public T getOrCreateSingleResult(
         LockMode lockMode,
