@@ -217,14 +217,17 @@ public final class Playback {
                         try {
                             if(!new File(URI.create(m.group(1))).exists())
                             {
-                                // The managed object is deleted before throwing, so a failed
-                                // create leaves no Playback reachable by its key.
+                                // The managed object and the staged copy are deleted before
+                                // throwing, so a failed create leaves no Playback reachable by its
+                                // key and no file behind.
                                 ManagedObject.delete(playback);
+                                Files.delete(tempFile);
                                 throw new IOException(String.format(ERROR_INVALID_FILE, m.group(1)));
                             }
                         }
                         catch (IllegalArgumentException e) {
                             ManagedObject.delete(playback);
+                            Files.delete(tempFile);
                             throw new IOException(String.format(ERROR_INVALID_FILE, m.group(1)));
                         }
                     }

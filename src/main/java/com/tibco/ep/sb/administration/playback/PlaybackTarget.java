@@ -258,9 +258,10 @@ public class PlaybackTarget extends BaseTarget {
                 Pattern p = Pattern.compile(
                     "DataSourceURI\\s*=\\s*\"([^\"]*)\"");
                 Matcher m = p.matcher(sbfs);
-                // Every DataSourceURI is checked. JDBC sources are skipped, and others pass if
+                // DataSourceURIs are checked in turn. JDBC sources are skipped, and others pass if
                 // they exist as a plain path or, failing that, as a file URI. The URI check only
                 // runs when the plain path does not exist, and a source that is no file URI fails.
+                // The first that fails ends the command, and the staged copy is deleted.
                 while (m.find()) {
                     boolean found;
                     try {
@@ -275,6 +276,8 @@ public class PlaybackTarget extends BaseTarget {
                         commandFailed(MessageFormat.format(
                             AdministrationMessageBundles.PLAYBACK_INVALID_FILE_ERROR,
                                 m.group(1), PARAMETER_CSV_FILE));
+                        Files.delete(tempFile);
+                        return;
                     }
                 }
             }

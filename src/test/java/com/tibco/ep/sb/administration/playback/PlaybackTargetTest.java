@@ -210,10 +210,12 @@ class PlaybackTargetTest {
     @Test
     void startFailsOnADataSourceNotOnTheNodeWithoutCsvFile() throws IOException
     {
+        Set<Path> before = staged();
         Path simulation = simulation("TradesIn", "price", 1, "missing.csv");
-        assertPrinted("Command failed: Datasource 'missing.csv' was not found on the server - use the csvfile parameter to upload",
+        assertEquals("Playback Identifier\nCommand failed: Datasource 'missing.csv' was not found on the server - use the csvfile parameter to upload\n",
             Node.run("start playback simulationfile=" + simulation));
         assertEquals(0, Playback.getByEngine("A").size());
+        assertEquals(before, staged());
     }
 
     @Test
