@@ -51,7 +51,7 @@ public class PlaybackTarget extends BaseTarget {
 
     // Start times are shown with milliseconds and a numeric zone offset. This one instance is
     // shared by display and wait.
-    private static final DateFormat DATA_FORMAT =
+    private static final DateFormat DATE_FORMAT =
         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
 
     // These command and parameter names are what AMI clients pass, so renaming one changes the
@@ -68,7 +68,7 @@ public class PlaybackTarget extends BaseTarget {
     static final String PARAMETER_MAX_TUPLES = "maxtuples";
     static final String PARAMETER_MULTIPLIER = "multiplier";
     static final String PARAMETER_TUPLE_BUFFER_SIZE = "tuplebuffersize";
-    static final String PARAMETER_PRE_FULL_TUPLE_BUFFER = "prefilltuplebuffer";
+    static final String PARAMETER_PREFILL_TUPLE_BUFFER = "prefilltuplebuffer";
 
     // Staged files get these prefixes and suffixes, so a staged simulation is named like
     // sbfs<random>.sbfs in the node directory.
@@ -138,7 +138,7 @@ public class PlaybackTarget extends BaseTarget {
                           + "40,000")
         Integer tupleBufferSize,
         @Parameter(
-            name = PARAMETER_PRE_FULL_TUPLE_BUFFER,
+            name = PARAMETER_PREFILL_TUPLE_BUFFER,
             defaultValue = @Default("false"),
             description = "For data files and JDBC data sources, completely "
                           + "prefill the tuple buffer before sending the "
@@ -403,7 +403,7 @@ public class PlaybackTarget extends BaseTarget {
                     playback.getContainerName(),
                     Long.toString(playback.getIdentifier()),
                     playback.getStatus(),
-                    DATA_FORMAT.format(new Date(playback.getStartTime())),
+                    DATE_FORMAT.format(new Date(playback.getStartTime())),
                     playback.getTuplesProcessed() + "",
                     playback.getTupleRate() + ""
                 });
@@ -423,7 +423,7 @@ public class PlaybackTarget extends BaseTarget {
                 playback.getContainerName(),
                 Long.toString(playback.getIdentifier()),
                 playback.getStatus(),
-                DATA_FORMAT.format(new Date(playback.getStartTime())),
+                DATE_FORMAT.format(new Date(playback.getStartTime())),
                 playback.getTuplesProcessed() + "",
                 playback.getTupleRate() + ""
             });
@@ -696,7 +696,7 @@ public class PlaybackTarget extends BaseTarget {
                 addRow(new String[] {
                     Long.toString(playback.getIdentifier()),
                     playback.getStatus(),
-                    DATA_FORMAT.format(new Date(playback.getStartTime())),
+                    DATE_FORMAT.format(new Date(playback.getStartTime())),
                     playback.getTuplesProcessed() + "",
                     playback.getTupleRate() + ""
                 });
@@ -723,7 +723,7 @@ public class PlaybackTarget extends BaseTarget {
             addRow(new String[] {
                 Long.toString(playback.getIdentifier()),
                 playback.getStatus(),
-                DATA_FORMAT.format(new Date(playback.getStartTime())),
+                DATE_FORMAT.format(new Date(playback.getStartTime())),
                 playback.getTuplesProcessed() + "",
                 (playback.getTupleRate().doubleValue() == 0.0 ? "" : playback.getTupleRate() + "")
             });
