@@ -296,7 +296,7 @@ public final class Playback {
 
             // The single signature and parameter slot is reused. Every invoke below sets both
             // entries before calling.
-            objSignature[0] = new String("java.lang.String");
+            objSignature[0] = "java.lang.String";
 
             mbs.invoke(objName, "InitSimulation", null, null);
 
@@ -322,7 +322,7 @@ public final class Playback {
                     }
 
                     // sleep but wake up if interrupted
-                    try {Thread.sleep(250);} catch (InterruptedException e2) {};
+                    try {Thread.sleep(250);} catch (InterruptedException e2) {}
                 }
             }
 
@@ -335,7 +335,7 @@ public final class Playback {
             // Set the max time if one is specified
             if(null != maxTime)
             {
-                objSignature[0] = new String("java.lang.Long");
+                objSignature[0] = "java.lang.Long";
                 objParams[0] = maxTime;
                 LOGGER.debug("Set SetMaxTime="+objParams[0]);
 
@@ -345,7 +345,7 @@ public final class Playback {
             // Set the max tuples if specified
             if(null != maxTuples)
             {
-                objSignature[0] = new String("java.lang.Long");
+                objSignature[0] = "java.lang.Long";
                 objParams[0] = maxTuples;
                 LOGGER.debug("Set SetMaxTuples="+objParams[0]);
 
@@ -357,8 +357,8 @@ public final class Playback {
             {
                 // The primitive signature names must match the MBean operation, so the boxed value
                 // is passed against "double".
-                objSignature[0] = new String("double");
-                objParams[0] = (double)multiplier;
+                objSignature[0] = "double";
+                objParams[0] = multiplier;
                 LOGGER.debug("Set SetSpeedupFactor="+objParams[0]);
 
                 mbs.invoke(objName, "SetSpeedupFactor", objParams, objSignature);
@@ -367,8 +367,8 @@ public final class Playback {
             // Set run as fast as possible
             if(null != asFastAsPossible && asFastAsPossible)
             {
-                objSignature[0] = new String("java.lang.Boolean");
-                objParams[0] = (Boolean)asFastAsPossible;
+                objSignature[0] = "java.lang.Boolean";
+                objParams[0] = asFastAsPossible;
                 LOGGER.debug("Set SetRunAsFastAsPossible="+objParams[0]);
 
                 mbs.invoke(objName, "SetRunAsFastAsPossible", objParams, objSignature);
@@ -377,8 +377,8 @@ public final class Playback {
             // Set the tuple buffer size
             if(null != tupleBufferSize)
             {
-                objSignature[0] = new String("int");
-                objParams[0] = (int)tupleBufferSize;
+                objSignature[0] = "int";
+                objParams[0] = tupleBufferSize;
                 LOGGER.debug("Set SetParentTupleBufferSize="+objParams[0]);
 
                 mbs.invoke(objName, "SetParentTupleBufferSize", objParams, objSignature);
@@ -387,8 +387,8 @@ public final class Playback {
             // Set the prefill tuple buffer option
             if(null != prefillTupleBuffer)
             {
-                objSignature[0] = new String("boolean");
-                objParams[0] = (Boolean)prefillTupleBuffer;
+                objSignature[0] = "boolean";
+                objParams[0] = prefillTupleBuffer;
                 LOGGER.debug("Set SetParentFillTupleBuffer="+objParams[0]);
 
                 mbs.invoke(objName, "SetParentFillTupleBuffer", objParams, objSignature);
@@ -663,7 +663,7 @@ public final class Playback {
             Object objParams[] = new Object[1];
 
             // The primitive "double" signature must match the MBean operation, as in playback().
-            objSignature[0] = new String("double");
+            objSignature[0] = "double";
             objParams[0] = tupleRate;
             LOGGER.debug("Set SetTupleRate=" + objParams[0]);
 
@@ -695,8 +695,8 @@ public final class Playback {
             String objSignature[] = new String[1];
             Object objParams[] = new Object[1];
 
-            objSignature[0] = new String("java.lang.Boolean");
-            objParams[0] = (Boolean) asFastAsPossible;
+            objSignature[0] = "java.lang.Boolean";
+            objParams[0] = asFastAsPossible;
             LOGGER.debug("Set SetRunAsFastAsPossible=" + objParams[0]);
 
             mbs.invoke(objName, "SetRunAsFastAsPossible", objParams, objSignature);

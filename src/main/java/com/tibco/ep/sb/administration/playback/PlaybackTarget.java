@@ -725,7 +725,7 @@ public class PlaybackTarget extends BaseTarget {
                 playback.getStatus(),
                 DATE_FORMAT.format(new Date(playback.getStartTime())),
                 playback.getTuplesProcessed() + "",
-                (playback.getTupleRate().doubleValue() == 0.0 ? "" : playback.getTupleRate() + "")
+                (playback.getTupleRate() == 0.0 ? "" : playback.getTupleRate() + "")
             });
             playback.stop();
         }
